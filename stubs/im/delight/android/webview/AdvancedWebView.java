@@ -1,0 +1,73 @@
+// Stand-in for the AdvancedWebView library (no registry serves it): a WebView that reports page events to a Listener.
+package im.delight.android.webview;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.http.SslError;
+import android.util.AttributeSet;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class AdvancedWebView extends WebView {
+
+    public interface Listener {
+        void onPageStarted(String url, Bitmap favicon);
+        void onPageFinished(String url);
+        void onPageError(int errorCode, String description, String failingUrl);
+        void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent);
+        void onExternalPageRequest(String url);
+    }
+
+    private Listener mListener;
+
+    public AdvancedWebView(Context context) {
+        super(context);
+    }
+
+    public AdvancedWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setListener(Activity activity, Listener listener) {
+        mListener = listener;
+    }
+
+    @Override
+    public void setWebViewClient(WebViewClient client) {
+        super.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                if (mListener != null) mListener.onPageStarted(url, favicon);
+                client.onPageStarted(view, url, favicon);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                if (mListener != null) mListener.onPageFinished(url);
+                client.onPageFinished(view, url);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                if (mListener != null) mListener.onPageError(errorCode, description, failingUrl);
+                client.onReceivedError(view, errorCode, description, failingUrl);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return client.shouldOverrideUrlLoading(view, url);
+            }
+
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                client.onReceivedSslError(view, handler, error);
+            }
+        });
+    }
+
+    public void onDestroy() {
+        destroy();
+    }
+}
