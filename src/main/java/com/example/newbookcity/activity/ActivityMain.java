@@ -23,7 +23,7 @@ import com.example.newbookcity.R;
 import im.delight.android.webview.AdvancedWebView;
 
 public class ActivityMain extends ComponentActivity implements AdvancedWebView.Listener {
-    private final String mLoadUrl = "https://203.0.113.10";
+    private final String mLoadUrl = System.getProperty("site.url", "https://203.0.113.10");
     AdvancedWebView wb_view;
     private final int REQUEST_CODE_PERMISSIONS = 101;
     private static String[] REQUIRED_PERMISSIONS;
