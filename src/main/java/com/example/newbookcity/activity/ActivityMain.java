@@ -56,8 +56,8 @@ public class ActivityMain extends ComponentActivity implements AdvancedWebView.L
         webSettings.setSupportZoom(true);
         webSettings.setBuiltInZoomControls(true);
 
-        // 设置支持混合内容 (MIXED_CONTENT_ALWAYS_ALLOW)
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // 安全页面不加载 HTTP 混合内容 (MIXED_CONTENT_NEVER_ALLOW)
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // 自定义WebViewClient来处理SSL错误
         wb_view.setWebViewClient(new CustomWebViewClient());

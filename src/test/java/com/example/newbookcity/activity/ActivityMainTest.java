@@ -54,7 +54,7 @@ public class ActivityMainTest {
         assertTrue(settings.getDomStorageEnabled());
         assertTrue(settings.getUseWideViewPort());
         assertTrue(settings.getBuiltInZoomControls());
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertEquals(SITE, loaded());
     }
 
