@@ -124,7 +124,7 @@ public class ActivityMain extends ComponentActivity implements AdvancedWebView.L
     }
 
     /* permission code start */
-    private String allPermissionsGranted(String[] permissions) {
+    private String firstDeniedPermission(String[] permissions) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 return permission;
@@ -137,7 +137,7 @@ public class ActivityMain extends ComponentActivity implements AdvancedWebView.L
         super.onStart();
         REQUIRED_PERMISSIONS = new String[]{"android.permission.INTERNET",
                 "android.permission.ACCESS_NETWORK_STATE"};
-        String denyPermission = allPermissionsGranted(REQUIRED_PERMISSIONS);
+        String denyPermission = firstDeniedPermission(REQUIRED_PERMISSIONS);
         if (!TextUtils.isEmpty(denyPermission)) {
             ActivityCompat.requestPermissions(this,
                     REQUIRED_PERMISSIONS,
@@ -149,7 +149,7 @@ public class ActivityMain extends ComponentActivity implements AdvancedWebView.L
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
-            String denyPermission = allPermissionsGranted(REQUIRED_PERMISSIONS);
+            String denyPermission = firstDeniedPermission(REQUIRED_PERMISSIONS);
             if (TextUtils.isEmpty(denyPermission)) {
                 loadUrlWithFallback();
             }
