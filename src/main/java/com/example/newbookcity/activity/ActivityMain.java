@@ -35,12 +35,12 @@ public class ActivityMain extends ComponentActivity implements AdvancedWebView.L
         setContentView(R.layout.activity_mains);
         wb_view = findViewById(R.id.wb_view);
         wb_view.setListener(this, this);
-        configureWebViewForMixedContent();
+        configureWebView();
         loadUrlWithFallback();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void configureWebViewForMixedContent() {
+    private void configureWebView() {
         WebSettings webSettings = wb_view.getSettings();
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
